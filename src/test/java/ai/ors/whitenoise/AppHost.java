@@ -1,0 +1,75 @@
+package ai.ors.whitenoise;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Properties;
+
+/**
+ * Robolectric as the host, standing in for a device: launches activities and does Android's part
+ * for WhiteNoiseAudioService, which one instance of the app shares between its screens.
+ */
+class AppHost {
+
+    final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+    WhiteNoiseAudioService service;
+
+    AppHost() {
+        // A new process: the settings that MainActivity keeps in a static field start empty.
+        MainActivity.props = new Properties();
+    }
+
+    /**
+     * Creates the activity, then delivers the start of the service that it started. The service
+     * is created and its binder registered before the first activity binds, as the binding is
+     * looked up when bindService is called and delivered when the main looper runs.
+     */
+    <T extends Activity> ActivityController<T> create(Class<T> type, Intent intent) {
+        if (service == null) {
+            Intent bind = new Intent(RuntimeEnvironment.getApplication(), WhiteNoiseAudioService.class);
+            service = Robolectric.buildService(WhiteNoiseAudioService.class, bind).create().get();
+            application.setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        Intent started = application.getNextStartedService();
+        if (started != null) {
+            service.onStartCommand(started, 0, 1);
+        }
+        return controller;
+    }
+
+    static <T extends Activity> T show(ActivityController<T> controller) {
+        controller.start().resume().visible();
+        idle();
+        return controller.get();
+    }
+
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return show(create(type, intent));
+    }
+
+    MainActivity launchMain() {
+        return launch(MainActivity.class, null);
+    }
+
+    /** Launches the activity that the last one started, with its intent. */
+    <T extends Activity> T launchStarted(Class<T> type) {
+        Intent intent = application.getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent.getComponent());
+        }
+        return launch(type, intent);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
