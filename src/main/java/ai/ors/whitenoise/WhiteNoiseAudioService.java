@@ -236,7 +236,8 @@ public class WhiteNoiseAudioService extends Service {
                     BuffersBundle bb = BuffersBundle.build(props);
                     for (int a = 0; a < DATA_LENGTH; a++) {
                         // Uniform noise across the full 16-bit range, from -32768 to 32767.
-                        short o = (short) (int) (Math.random() * Math.pow(2, 16) - Math.pow(2, 15));
+                        // Summed in an int, so the layers added below cannot wrap round.
+                        int o = (short) (int) (Math.random() * Math.pow(2, 16) - Math.pow(2, 15));
                         if (bb.weight0 > 0) {
                             // Masking with 0x7F keeps each layer sample between 0 and 127.
                             // Example: weight 255 with x 100 adds 100 to the sample.
@@ -251,14 +252,13 @@ public class WhiteNoiseAudioService extends Service {
                             int x = bb.fileBuffer2[a % bb.fileBuffer2.length] & 0x7F;
                             o += (short) (((short) (bb.weight2 * x / 255)));
                         }
-                        // o is a short, so these limits are never exceeded; additions that
-                        // overflow wrap around instead of being clamped.
+                        // A sum past the short range is clamped to its limits.
                         if (o > Short.MAX_VALUE) {
                             o = Short.MAX_VALUE;
                         } else if (o < Short.MIN_VALUE) {
                             o = Short.MIN_VALUE;
                         }
-                        dataBuffer[a] = o;
+                        dataBuffer[a] = (short) o;
                     }
                     if (equalize) {
                         dataBuffer = Equalizer.equalizeShortBuffer(equalizationType, equalizationBands, dataBuffer);

@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric as the host, standing in for a device: launches activities and does Android's part
@@ -71,5 +72,21 @@ class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+                // the state it reads is still being made on another thread
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
     }
 }

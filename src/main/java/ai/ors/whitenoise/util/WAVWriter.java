@@ -61,13 +61,9 @@ public class WAVWriter {
      * Writes little endian, low byte first.
      */
     private static void writeNum(OutputStream os, int num, int bytes) throws IOException {
-        // Negative values become their bitwise complement, e.g. minus one is written as zero, not
-        // as two's complement.
-        if( num < 0 ) num = -1 - num;
         for( int i=0; i<bytes; i++ ) {
-            int n = num % 256;
-            os.write(n);
-            num = (num -n) / 256;
+            os.write(num & 0xFF);
+            num >>= 8;
         }
     }
 
