@@ -53,21 +53,19 @@ class AppHost {
         return controller.get();
     }
 
-    <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return show(create(type, intent));
-    }
-
     MainActivity launchMain() {
-        return launch(MainActivity.class, null);
+        return show(create(MainActivity.class, null));
     }
 
     /** Launches the activity that the last one started, with its intent. */
-    <T extends Activity> T launchStarted(Class<T> type) {
+    <T extends Activity> ActivityController<T> launchStarted(Class<T> type) {
         Intent intent = application.getNextStartedActivity();
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent.getComponent());
         }
-        return launch(type, intent);
+        ActivityController<T> controller = create(type, intent);
+        show(controller);
+        return controller;
     }
 
     static void idle() {

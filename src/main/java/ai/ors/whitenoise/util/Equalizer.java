@@ -123,10 +123,10 @@ public class Equalizer {
                 ret[(chunk*EQ_BINS) + i] = new_value;
             }
         }
-        // Normalize result: max=65536
+        // Normalize result: max=65536; a lopsided range overshoots one end, which is clamped
         double normalize = 65536.0/((double)(max-min));
         for (int i=0; i<ret.length; i++) {
-            ret[i] = (short)(ret[i] * normalize);
+            ret[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, ret[i] * normalize));
         }
         return ret;
     }
