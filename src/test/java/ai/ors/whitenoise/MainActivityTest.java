@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -143,7 +145,7 @@ public class MainActivityTest {
     @Test
     public void savedSettingsFillTheScreen() throws IOException {
         save("sampling", 9600, "slot1", 7, 40);
-        org.robolectric.android.controller.ActivityController<MainActivity> c = host.create(MainActivity.class, null);
+        ActivityController<MainActivity> c = host.create(MainActivity.class, null);
         host.service.setVolume(35);
         MainActivity a = AppHost.show(c);
 
@@ -198,7 +200,7 @@ public class MainActivityTest {
     @Test
     public void downloadStoresTheFileInTheSlot() throws Exception {
         byte[] body = new byte[5000];
-        new java.util.Random(1).nextBytes(body);
+        new Random(1).nextBytes(body);
         HttpsServer server = httpsServer(body);
         String base = "https://localhost:" + server.getAddress().getPort();
         try {
