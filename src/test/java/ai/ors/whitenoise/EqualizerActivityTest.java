@@ -26,8 +26,7 @@ public class EqualizerActivityTest {
     static String[] labels(EqualizerActivity a) {
         String[] shown = new String[10];
         for (int b = 0; b < 10; b++) {
-            int id = a.getResources().getIdentifier("freq" + b, "id", a.getPackageName());
-            shown[b] = ((TextView) a.findViewById(id)).getText().toString();
+            shown[b] = ((TextView) MainActivityTest.view(a, "freq" + b)).getText().toString();
         }
         return shown;
     }
