@@ -27,8 +27,9 @@ public class EqualizerActivity extends AppCompatActivity {
     AudioTrack audioTrack;
     protected int freq = 0;
     /**
-     * Chunk length in 16-bit samples for each write, and also the track's buffer size in bytes, so
-     * the track holds 2048 mono frames while each write hands it 4096. In stream mode a write
+     * Chunk length in 16-bit samples for each write. The track's buffer holds two chunks, 8192
+     * mono frames, so the chunk written before play fits, and so does each chunk that a callback
+     * adds, as the callbacks keep the track at most two chunks ahead. In stream mode a write
      * waits until the data fits.
      */
     int bufferSize = 1024 * 4;
@@ -158,6 +159,16 @@ public class EqualizerActivity extends AppCompatActivity {
 
 
     /**
+     * Leaving the screen for good releases the track.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        audioTrack.release();
+    }
+
+
+    /**
      * Toggles playback. The restart runs on a worker thread because refreshEq refills 409600
      * samples and write can wait for space in the track.
      */
@@ -199,6 +210,7 @@ public class EqualizerActivity extends AppCompatActivity {
             File file = new File(this.getApplicationContext().getFilesDir(), "default.properties");
             FileOutputStream fis = new FileOutputStream(file);
             MainActivity.props.store(fis, null);
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -465,7 +477,7 @@ public class EqualizerActivity extends AppCompatActivity {
                                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                 .build()
                 )
-                .setBufferSizeInBytes(bufferSize)
+                .setBufferSizeInBytes(bufferSize * 4)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
 
@@ -555,9 +567,9 @@ public class EqualizerActivity extends AppCompatActivity {
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = (short) (Math.random() * Math.pow(2, 16) - Math.pow(2, 15));
             }
-            // The result replaces the field, so later writes and locks use the returned array.
-            // Mode 1 is logarithmic bands and 0 is linear.
-            buffer = Equalizer.equalizeShortBuffer(mode, level, buffer);
+            // The result, of the same length, is copied back into the same array, so the callbacks
+            // keep locking the one object. Mode 1 is logarithmic bands and 0 is linear.
+            System.arraycopy(Equalizer.equalizeShortBuffer(mode, level, buffer), 0, buffer, 0, buffer.length);
         }
     }
 

@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(getApplicationContext().getFilesDir(), "default.properties");
             FileInputStream fis = new FileInputStream(file);
             props.load(fis);
+            fis.close();
         } catch (Exception e1) {
             // A missing or unreadable file falls back to three empty slots and default settings.
             // Later code calls getProperty on these keys without null checks, so every key set
@@ -152,8 +153,10 @@ public class MainActivity extends AppCompatActivity {
                     service.stop();
                 }
                 ((SwitchMaterial) findViewById(R.id.enable_audio)).setChecked(false);
+                findViewById(R.id.volume).setEnabled(false);
                 findViewById(R.id.volume_label).setEnabled(false);
                 findViewById(R.id.config_section).setVisibility(View.VISIBLE);
+                findViewById(R.id.eq_section).setVisibility(View.VISIBLE);
 
             }
         };
@@ -262,6 +265,15 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.volume).setEnabled(false);
         updateGUIFromProperties();
 
+    }
+
+    /**
+     * The binding made in onCreate ends with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(connection);
     }
 
     /**
@@ -390,6 +402,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(getApplicationContext().getFilesDir(), "default.properties");
             FileOutputStream fos = new FileOutputStream(file);
             props.store(fos, null);
+            fos.close();
             updateGUIFromProperties();
             if (serviceBound) {
                 service.setup();
@@ -474,6 +487,9 @@ public class MainActivity extends AppCompatActivity {
 
         public void run() {
 
+            // Declared here so that a failed download closes them too.
+            OutputStream baos = null;
+            InputStream input = null;
             try {
 
                 URL url = new URL(urlText);
@@ -489,13 +505,13 @@ public class MainActivity extends AppCompatActivity {
                 double total = 0;
 
 
-                // Every download first streams into the same temporary file and is renamed only
-                // after the whole body has been read, so a failed download leaves no entry in the
-                // properties.
-                File repository = new File(getApplicationContext().getFilesDir(), "out.dat");
-                OutputStream baos = new FileOutputStream(repository);
+                // Every download first streams into its slot's own temporary file and is renamed
+                // only after the whole body has been read, so a failed download leaves no entry in
+                // the properties.
+                File repository = new File(getApplicationContext().getFilesDir(), "out" + fileNum + ".dat");
+                baos = new FileOutputStream(repository);
 
-                InputStream input = url.openStream();
+                input = url.openStream();
 
                 byte[] buffer = new byte[1024 * 8];
 
@@ -517,10 +533,9 @@ public class MainActivity extends AppCompatActivity {
                 input.close();
                 baos.close();
 
-                // The final name is the current time in milliseconds, so two downloads finishing
-                // in the same millisecond would share one name; the fixed temporary name "out.dat"
-                // means concurrent downloads write into the same file.
-                String fileName = getApplicationContext().getFilesDir() + File.separator + System.currentTimeMillis() + ".dat";
+                // The final name is the current time in milliseconds and the slot, so two slots'
+                // downloads finishing in the same millisecond keep their own files.
+                String fileName = getApplicationContext().getFilesDir() + File.separator + System.currentTimeMillis() + "_" + fileNum + ".dat";
                 repository.renameTo(new File(fileName));
 
                 double megaTotoal = total;
@@ -551,10 +566,20 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 setToast(ui, activity, getString(R.string.error_in_file_downloading));
                 setProgressValue(pb, 0);
-                setEnabled(enableAudio, false);
-                setEnabled(enableVideo, false);
-                setEnabled(enableAudioVideo, false);
+                // The switches stay on while another slot holds a sound.
+                boolean loaded = props.getProperty("file.0.url").length() > 0
+                        || props.getProperty("file.1.url").length() > 0
+                        || props.getProperty("file.2.url").length() > 0;
+                setEnabled(enableAudio, loaded);
+                setEnabled(enableVideo, loaded);
+                setEnabled(enableAudioVideo, loaded);
                 e.printStackTrace();
+                try {
+                    if (input != null) input.close();
+                    if (baos != null) baos.close();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             } finally {
                 setEnabled(downloadButton, true);
                 setVisible(pb, false);
@@ -665,11 +690,14 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.volume).setEnabled(false);
         findViewById(R.id.volume_label).setEnabled(false);
         findViewById(R.id.config_section).setVisibility(View.VISIBLE);
+        findViewById(R.id.eq_section).setVisibility(View.VISIBLE);
 
-        // Unlike onEnableAudioClicked, this calls service without checking serviceBound and fixes
+        // Like onEnableAudioClicked, this calls the service only once it is bound, and it fixes
         // the volume at 100 rather than using the slider value.
-        service.setup();
-        service.setVolume(100);
+        if (serviceBound) {
+            service.setup();
+            service.setVolume(100);
+        }
         Intent videoIntent = new Intent(this, VideoActivity.class);
         videoIntent.putExtra("playAudio", true);
         startActivity(videoIntent);

@@ -42,8 +42,8 @@ public class VideoActivity extends AppCompatActivity {
     private int filePos1=0;
     private int filePos2=0;
     boolean playing=false;
-    boolean threadStarted=false;
-    boolean stopThread=false;
+    volatile boolean threadStarted=false;
+    volatile boolean stopThread=false;
     boolean playAudio;
     boolean serviceBound=false;
     private WhiteNoiseAudioService service;
@@ -66,25 +66,27 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         // Each tap toggles playing; a new display thread starts only if none is running, and a
-        // stop only sets stopThread and lets the thread finish.
+        // stop only sets stopThread and lets the thread finish. Both flags are set here, before
+        // the thread starts, so a stop that comes before it runs is not lost.
         playing=!playing;
         final ImageView i = iv;
         iv =(ImageView)findViewById(R.id.on_off);
         if (playing&&!threadStarted) {
+            threadStarted=true;
+            stopThread=false;
 
             Runnable imageChanger=new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        threadStarted=true;
-                        stopThread=false;
                         if (playAudio&&serviceBound) {
                             service.setVolume(100);
                             service.play();
                         }
                         // The producer runs on its own thread and fills videoBuffer, while this
                         // loop consumes it.
-                        new Thread(new ImageProducer()).start();
+                        Thread producer=new Thread(new ImageProducer());
+                        producer.start();
                         while (!stopThread) {
                             final Bitmap bitmap;
                             // videoBuffer is the lock shared with ImageProducer, and notifyAll
@@ -110,8 +112,15 @@ public class VideoActivity extends AppCompatActivity {
                             // A 50 ms pause gives at most about 20 frames per second.
                             Thread.sleep(50);
                         }
-                        // threadStarted is cleared only when the loop exits, so a tap during
-                        // shutdown does not start a second display thread.
+                        // Wakes the producer if it waits for room, so that it sees stopThread and
+                        // ends.
+                        synchronized (videoBuffer) {
+                            videoBuffer.notifyAll();
+                        }
+                        producer.join();
+                        // threadStarted is cleared only when both loops have ended, so a tap
+                        // during shutdown starts neither a second display thread nor a second
+                        // producer.
                         threadStarted=false;
                         if (playAudio&&serviceBound) {
                             service.stop();
@@ -189,8 +198,9 @@ public class VideoActivity extends AppCompatActivity {
             Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
             while (!stopThread) {
                 synchronized (videoBuffer) {
-                    // Wait for the consumer to take frames; the wait is released by its notifyAll.
-                    while (videoBuffer.size()>50) {
+                    // Wait for the consumer to take frames, or to stop; the wait is released by its
+                    // notifyAll.
+                    while (videoBuffer.size()>50&&!stopThread) {
                         try {
                             videoBuffer.wait();
                         } catch (Exception e) {
@@ -261,8 +271,11 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Leaving the screen ends both the display loop and the producer loop.
+        // Leaving the screen ends both the display loop and the producer loop, and shows the
+        // video as stopped, so the next tap starts it again.
         stopThread=true;
+        playing=false;
+        ((ImageView)findViewById(R.id.on_off)).setImageResource(R.drawable.onoff_red);
         if (playAudio&&serviceBound) {
             service.stop();
         }
@@ -300,6 +313,14 @@ public class VideoActivity extends AppCompatActivity {
         weight2=bb.weight2;
         ImageView iv =(ImageView)findViewById(R.id.on_off);
         iv.setImageResource(R.drawable.onoff_red);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (playAudio) {
+            unbindService(connection);
+        }
     }
 
     @Override

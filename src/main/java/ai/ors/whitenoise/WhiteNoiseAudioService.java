@@ -57,7 +57,8 @@ public class WhiteNoiseAudioService extends Service {
      */
     public void setVolume(int v) {
         gain = (float) (v / 100.0);
-        if (runningThread != null) {
+        // A thread that has not made its track yet applies the gain once it has.
+        if (runningThread != null && runningThread.audioTrack != null) {
             runningThread.audioTrack.setVolume(gain * AudioTrack.getMaxVolume());
         }
     }
@@ -67,7 +68,7 @@ public class WhiteNoiseAudioService extends Service {
     }
 
     public boolean isPlaying() {
-        if (runningThread != null) {
+        if (runningThread != null && runningThread.audioTrack != null) {
             return runningThread.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
         } else {
             return false;
@@ -76,8 +77,8 @@ public class WhiteNoiseAudioService extends Service {
 
     class AudioThread extends Thread {
 
-        AudioTrack audioTrack;
-        boolean stop = false;
+        volatile AudioTrack audioTrack;
+        volatile boolean stop = false;
 
         private AudioTrack createTrack() {
             AudioTrack at = new AudioTrack.Builder()
@@ -90,17 +91,20 @@ public class WhiteNoiseAudioService extends Service {
                             .setSampleRate(samplingRate)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build())
-                    .setBufferSizeInBytes(BUFFER_LENGTH)
+                    .setBufferSizeInBytes(BUFFER_LENGTH * 4)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build();
 
             // The first write queues one chunk. The marker at half a chunk and then a notification
-            // every chunk each add the next chunk, so the stream is fed in step with playback.
+            // every chunk each add the next chunk, so the stream is fed in step with playback and
+            // stays at most two chunks ahead, which the track's buffer holds. A stopped thread's
+            // track adds nothing, so it does not move lastStep under its replacement.
             at.setNotificationMarkerPosition(BUFFER_LENGTH / 2);
             at.setPositionNotificationPeriod(BUFFER_LENGTH);
             at.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
                 @Override
                 public void onMarkerReached(AudioTrack audioTrack) {
+                    if (stop) return;
                     lastStep += BUFFER_LENGTH;
                     // Wraps to the start so the buffer plays as a loop. DATA_LENGTH is a whole
                     // number of chunks, so a write never runs past the end.
@@ -117,6 +121,7 @@ public class WhiteNoiseAudioService extends Service {
 
                 @Override
                 public void onPeriodicNotification(AudioTrack audioTrack) {
+                    if (stop) return;
                     lastStep += BUFFER_LENGTH;
                     if (lastStep >= DATA_LENGTH) {
                         lastStep = 0;
@@ -170,9 +175,12 @@ public class WhiteNoiseAudioService extends Service {
     }
 
     public void stop() {
-        // Silences the track at once rather than waiting for the thread to notice stop.
-        setVolume(0);
+        // Silences the track at once rather than waiting for the thread to notice stop. The gain
+        // is kept, so the next play starts at the same volume.
         if (runningThread != null) {
+            if (runningThread.audioTrack != null) {
+                runningThread.audioTrack.setVolume(0);
+            }
             runningThread.stop = true;
         }
     }
@@ -184,8 +192,8 @@ public class WhiteNoiseAudioService extends Service {
     /**
      * Service initialization. Reads the configuration file name and the sampling
      * rate from the intent and, when a file name is given, loads from the
-     * configuration file the weights for the WAV files and the equalization
-     * configuration and pre-computes the noise buffer.
+     * configuration file the sampling rate, the weights for the WAV files and the
+     * equalization configuration and pre-computes the noise buffer.
      *
      * @param intent  the intent
      * @param flags   a flag
@@ -194,7 +202,8 @@ public class WhiteNoiseAudioService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Throws if the intent has no extras; the sample rate defaults to 44100 Hz.
+        // Throws if the intent has no extras; the sample rate defaults to 44100 Hz until setup
+        // reads the saved one.
         configurationFileName = Objects.requireNonNull(intent.getExtras()).getString("configFile");
         samplingRate = intent.getIntExtra("samplingRate", 44100);
         System.out.println("configurationFileName: " + configurationFileName);
@@ -216,9 +225,12 @@ public class WhiteNoiseAudioService extends Service {
                 InputStream is = new FileInputStream(debugConfigurationFile);
                 Properties props = new Properties();
                 props.load(is);
+                is.close();
                 // Every band weight must be present and numeric, or parseInt throws, the exception
                 // is caught below and the buffer is left unfilled.
                 if (!props.isEmpty()) {
+                    // The rate chosen on the main screen, which the next play uses.
+                    samplingRate = Integer.parseInt(props.getProperty("sampling"));
                     equalize = Boolean.parseBoolean(props.getProperty("equalization.enabled"));
                     equalizationType = Boolean.parseBoolean(props.getProperty("equalization.logarithmic")) ? 1 : 0;
                     equalizationBands = new int[]{

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -24,8 +25,16 @@ class AppHost {
     WhiteNoiseAudioService service;
 
     AppHost() {
-        // A new process: the settings that MainActivity keeps in a static field start empty.
+        // A new process: the settings and the service that MainActivity keeps in static fields
+        // start empty.
         MainActivity.props = new Properties();
+        try {
+            Field service = MainActivity.class.getDeclaredField("service");
+            service.setAccessible(true);
+            service.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package ai.ors.whitenoise;
 import static ai.ors.whitenoise.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.ors.whitenoise.util.Equalizer;
@@ -52,6 +53,8 @@ public class EqualizerActivityTest {
         assertEquals("100", MainActivity.props.getProperty("equalization.band3.weight"));
 
         Button play = a.findViewById(R.id.playEq);
+        // The track holds the chunk written before play and the one the first callback adds.
+        assertTrue(a.audioTrack.getBufferSizeInFrames() >= 2 * a.bufferSize);
         play.performClick();
         assertEquals(a.getString(R.string.equalizer_stop), play.getText().toString());
         waitFor(() -> a.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
@@ -63,5 +66,7 @@ public class EqualizerActivityTest {
         waitFor(() -> a.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
         controller.pause().stop();
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, a.audioTrack.getPlayState());
+        controller.destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, a.audioTrack.getState());
     }
 }

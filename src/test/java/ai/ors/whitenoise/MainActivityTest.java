@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -41,6 +42,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -161,8 +165,12 @@ public class MainActivityTest {
         assertEquals(35, ((SeekBar) a.findViewById(R.id.volume)).getProgress());
     }
 
-    /** An HTTPS server on localhost with a certificate made now, which the client trusts. */
-    static HttpsServer httpsServer(byte[] body) throws Exception {
+    /**
+     * An HTTPS server on localhost with a certificate made now, which the client trusts. It serves
+     * body N at /soundN.raw, sending the second half of each only once all the given downloads
+     * (each asks twice) have had their first half, so that they overlap.
+     */
+    static HttpsServer httpsServer(int downloads, byte[]... bodies) throws Exception {
         File keys = new File(filesDir(), "test.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "localhost",
@@ -183,11 +191,22 @@ public class MainActivityTest {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setExecutor(Executors.newCachedThreadPool());
+        CountDownLatch halves = new CountDownLatch(2 * downloads);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/sound.raw");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.matches("/sound\\d\\.raw") ? bodies[path.charAt(6) - '0'] : null;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (found) out.write(body);
+                if (body != null) {
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    halves.countDown();
+                    halves.await(10, TimeUnit.SECONDS);
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -195,14 +214,14 @@ public class MainActivityTest {
     }
 
     static File[] downloads() {
-        return filesDir().listFiles((dir, name) -> name.matches("\\d+\\.dat"));
+        return filesDir().listFiles((dir, name) -> name.matches("\\d+_\\d\\.dat"));
     }
 
     @Test
     public void downloadStoresTheFileInTheSlot() throws Exception {
         byte[] body = new byte[5000];
         new Random(1).nextBytes(body);
-        HttpsServer server = httpsServer(body);
+        HttpsServer server = httpsServer(1, body);
         String base = "https://localhost:" + server.getAddress().getPort();
         try {
             MainActivity a = host.launchMain();
@@ -223,16 +242,36 @@ public class MainActivityTest {
             assertEquals("", saved().getProperty("file.1.url"));
             assertEquals(0, downloads().length);
 
-            url.setText(base + "/sound.raw");
+            url.setText(base + "/sound0.raw");
             download.performClick();
             waitFor(() -> !MainActivity.props.getProperty("file.1.url").isEmpty());
             Properties p = saved();
-            assertEquals(base + "/sound.raw", p.getProperty("file.1.url"));
+            assertEquals(base + "/sound0.raw", p.getProperty("file.1.url"));
             assertEquals("0", p.getProperty("file.1.volume"));
             assertEquals(1, downloads().length);
             assertEquals(downloads()[0].getPath(), p.getProperty("file.1.name"));
             assertArrayEquals(body, Files.readAllBytes(downloads()[0].toPath()));
             assertTrue(shown(a.findViewById(R.id.fileLayout_1)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadsIntoTwoSlotsAtOnceKeepTheirOwnBytes() throws Exception {
+        byte[][] bodies = {new byte[6000], new byte[7000]};
+        new Random(2).nextBytes(bodies[0]);
+        new Random(3).nextBytes(bodies[1]);
+        HttpsServer server = httpsServer(2, bodies);
+        try {
+            MainActivity a = host.launchMain();
+            for (int n = 0; n < 2; n++) {
+                ((TextView) view(a, "file_name_" + 2 * n)).setText("https://localhost:" + server.getAddress().getPort() + "/sound" + n + ".raw");
+                view(a, "download_button_" + 2 * n).performClick();
+            }
+            waitFor(() -> !MainActivity.props.getProperty("file.0.url").isEmpty() && !MainActivity.props.getProperty("file.2.url").isEmpty());
+            assertArrayEquals(bodies[0], Files.readAllBytes(new File(saved().getProperty("file.0.name")).toPath()));
+            assertArrayEquals(bodies[1], Files.readAllBytes(new File(saved().getProperty("file.2.name")).toPath()));
         } finally {
             server.stop(0);
         }
@@ -297,12 +336,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void samplingRateIsSavedAndHalvedForTheEqualizer() throws IOException {
+    public void samplingRateIsSavedAndHalvedForTheEqualizer() throws Exception {
         MainActivity a = host.launchMain();
 
         ((Spinner) a.findViewById(R.id.audio_sampling_rate)).setSelection(1);
         AppHost.idle();
         assertEquals("9600", saved().getProperty("sampling"));
+        // the service plays at the new rate
+        Field rate = WhiteNoiseAudioService.class.getDeclaredField("samplingRate");
+        rate.setAccessible(true);
+        assertEquals(9600, rate.getInt(host.service));
 
         ((ViewGroup) a.findViewById(R.id.eq_section)).getChildAt(1).performClick();
         Intent started = host.application.getNextStartedActivity();
@@ -336,6 +379,13 @@ public class MainActivityTest {
         a.getOnBackPressedDispatcher().onBackPressed();
         waitFor(() -> !service.isPlaying());
         assertTrue(shown(a.findViewById(R.id.config_section)));
+
+        // Stopping keeps the volume for the next play, and the service takes a stop at once after
+        // play, before its thread has made the track.
+        service.play();
+        assertEquals(25, service.getVolume());
+        service.stop();
+        waitFor(() -> !service.isPlaying());
     }
 
     @Test

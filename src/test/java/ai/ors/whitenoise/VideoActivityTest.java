@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,16 @@ public class VideoActivityTest {
         Bitmap b = shown(onOff);
         int centre = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         return Color.green(centre) > Color.red(centre);
+    }
+
+    /** The thread of a frame producer, while one runs. */
+    static Thread producer() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("$ImageProducer")) return thread.getKey();
+            }
+        }
+        return null;
     }
 
     /** Launches the main screen over a slot of constant bytes and opens the video with the switch. */
@@ -75,6 +87,13 @@ public class VideoActivityTest {
         assertFalse(green(onOff));
         waitFor(() -> !a.threadStarted);
 
+        // With the frame buffer full the producer waits for room, and a stop still ends it.
+        for (int n = 0; n < 60; n++) a.videoBuffer.add(first);
+        onOff.performClick();
+        waitFor(() -> producer().getState() == Thread.State.WAITING);
+        onOff.performClick();
+        waitFor(() -> !a.threadStarted && producer() == null);
+
         assertTrue(a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = host.application.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
@@ -102,5 +121,13 @@ public class VideoActivityTest {
         waitFor(service::isPlaying);
         controller.pause().stop();
         waitFor(() -> !service.isPlaying() && !a.threadStarted);
+    }
+
+    @Test
+    public void soundVideoSwitchBeforeTheServiceConnectsOpensTheVideo() throws Exception {
+        MainActivityTest.save("slot0", 0x80, 100);
+        MainActivity main = host.create(MainActivity.class, null).get();
+        main.findViewById(R.id.enable_audio_video).performClick();
+        assertTrue(host.launchStarted(VideoActivity.class).get().playAudio);
     }
 }

@@ -22,11 +22,12 @@ public class AudioDataSource extends MediaDataSource {
     @Override
     public int readAt(long position, byte[] buffer, int offset, int size) {
         int toCopy;
-        // Any read before byte 44 returns the whole header at offset, regardless of position and
-        // size; the header is 44 bytes long.
+        // A read before byte 44 returns the header from position, and stops at its end; the
+        // header is 44 bytes long.
         if( position < 44 ) {
-            System.arraycopy(header,0,buffer,offset,header.length);
-            return header.length;
+            toCopy = (int)Math.min(size, header.length-position);
+            System.arraycopy(header,(int)position,buffer,offset,toCopy);
+            return toCopy;
         } else {
             // Wraps into the sample array, e.g. position 44 plus samples.length plus 10 reads from
             // index 10.

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WAVWriterTest {
@@ -37,6 +38,12 @@ public class WAVWriterTest {
         assertEquals(16, h.getShort(34));     // bits
         assertEquals("data", text(header, 36));
         assertEquals(h.getInt(40) + 36, h.getInt(4));
+        // A read inside the header starts at its position and stops at its end or at the size.
+        byte[] part = new byte[8];
+        assertEquals(4, source.readAt(8, part, 2, 4));
+        assertEquals("WAVE", text(part, 2));
+        assertEquals(4, source.readAt(40, part, 0, 8));
+        assertArrayEquals(Arrays.copyOfRange(header, 40, 44), Arrays.copyOf(part, 4));
 
         byte[] samples = new byte[8];
         assertEquals(8, source.readAt(44, samples, 0, 8));
