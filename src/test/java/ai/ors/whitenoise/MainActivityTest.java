@@ -342,7 +342,7 @@ public class MainActivityTest {
         ((Spinner) a.findViewById(R.id.audio_sampling_rate)).setSelection(1);
         AppHost.idle();
         assertEquals("9600", saved().getProperty("sampling"));
-        // the service plays at the new rate
+        // The service takes the new rate for its next play.
         Field rate = WhiteNoiseAudioService.class.getDeclaredField("samplingRate");
         rate.setAccessible(true);
         assertEquals(9600, rate.getInt(host.service));
