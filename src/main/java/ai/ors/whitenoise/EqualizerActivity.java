@@ -99,16 +99,16 @@ public class EqualizerActivity extends AppCompatActivity {
 
     /**
      * Relabels the ten bands for the current frequency and mode. A missing
-     * "equalization.logarithmic" property parses as false, which gives linear mode 0.
+     * "equalization.logarithmic" property parses as false, which gives linear mode.
      */
     public void updateLabels() {
-        int i = 0;
+        int mode = Equalizer.EQUALIZE_LINEAR;
         if (Boolean.parseBoolean(MainActivity.props.getProperty("equalization.logarithmic"))) {
-            i = 1;
+            mode = Equalizer.EQUALIZE_LOGARITHMIC;
         }
 
         // getBands must return at least ten labels, one per slider.
-        String[] labels = Equalizer.getBands(freq, i);
+        String[] labels = Equalizer.getBands(freq, mode);
 
         TextView tw = findViewById(R.id.freq0);
         tw.setText(labels[0]);
@@ -208,9 +208,9 @@ public class EqualizerActivity extends AppCompatActivity {
             // Overwrites default.properties in the app's files directory each time. Failures are
             // only printed and the in-memory properties stay as they are.
             File file = new File(this.getApplicationContext().getFilesDir(), "default.properties");
-            FileOutputStream fis = new FileOutputStream(file);
-            MainActivity.props.store(fis, null);
-            fis.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            MainActivity.props.store(fos, null);
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -555,9 +555,9 @@ public class EqualizerActivity extends AppCompatActivity {
 
         Switch logMode = findViewById(R.id.logaritmic);
         if (logMode.isChecked()) {
-            mode = 1;
+            mode = Equalizer.EQUALIZE_LOGARITHMIC;
         } else {
-            mode = 0;
+            mode = Equalizer.EQUALIZE_LINEAR;
         }
 
         //regenerate the white noise and apply the band weights
@@ -568,7 +568,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 buffer[i] = (short) (Math.random() * Math.pow(2, 16) - Math.pow(2, 15));
             }
             // The result, of the same length, is copied back into the same array, so the callbacks
-            // keep locking the one object. Mode 1 is logarithmic bands and 0 is linear.
+            // keep locking the one object.
             System.arraycopy(Equalizer.equalizeShortBuffer(mode, level, buffer), 0, buffer, 0, buffer.length);
         }
     }

@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onMoveUp(View view) {
         if (view.getId() == R.id.move_up_2) {
-            String tmpFile = props.getProperty("file.1.url");
+            String tmpUrl = props.getProperty("file.1.url");
             String tmpVolume = props.getProperty("file.1.volume");
             String tmpName = props.getProperty("file.1.name");
 
@@ -340,11 +340,11 @@ public class MainActivity extends AppCompatActivity {
             props.setProperty("file.1.volume", props.getProperty("file.2.volume"));
             props.setProperty("file.1.name", props.getProperty("file.2.name"));
 
-            props.setProperty("file.2.url", tmpFile);
+            props.setProperty("file.2.url", tmpUrl);
             props.setProperty("file.2.volume", tmpVolume);
             props.setProperty("file.2.name", tmpName);
         } else if (view.getId() == R.id.move_up_1) {
-            String tmpFile = props.getProperty("file.0.url");
+            String tmpUrl = props.getProperty("file.0.url");
             String tmpVolume = props.getProperty("file.0.volume");
             String tmpName = props.getProperty("file.0.name");
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
             props.setProperty("file.0.volume", props.getProperty("file.1.volume"));
             props.setProperty("file.0.name", props.getProperty("file.1.name"));
 
-            props.setProperty("file.1.url", tmpFile);
+            props.setProperty("file.1.url", tmpUrl);
             props.setProperty("file.1.volume", tmpVolume);
             props.setProperty("file.1.name", tmpName);
         }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onMoveDown(View view) {
         if (view.getId() == R.id.move_down_0) {
-            String tmpFile = props.getProperty("file.0.url");
+            String tmpUrl = props.getProperty("file.0.url");
             String tmpVolume = props.getProperty("file.0.volume");
             String tmpName = props.getProperty("file.0.name");
 
@@ -372,12 +372,12 @@ public class MainActivity extends AppCompatActivity {
             props.setProperty("file.0.volume", props.getProperty("file.1.volume"));
             props.setProperty("file.0.name", props.getProperty("file.1.name"));
 
-            props.setProperty("file.1.url", tmpFile);
+            props.setProperty("file.1.url", tmpUrl);
             props.setProperty("file.1.volume", tmpVolume);
             props.setProperty("file.1.name", tmpName);
 
         } else if (view.getId() == R.id.move_down_1) {
-            String tmpFile = props.getProperty("file.1.url");
+            String tmpUrl = props.getProperty("file.1.url");
             String tmpVolume = props.getProperty("file.1.volume");
             String tmpName = props.getProperty("file.1.name");
 
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
             props.setProperty("file.1.volume", props.getProperty("file.2.volume"));
             props.setProperty("file.1.name", props.getProperty("file.2.name"));
 
-            props.setProperty("file.2.url", tmpFile);
+            props.setProperty("file.2.url", tmpUrl);
             props.setProperty("file.2.volume", tmpVolume);
             props.setProperty("file.2.name", tmpName);
         }
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
 
             // Declared here so that a failed download closes them too.
-            OutputStream baos = null;
+            OutputStream output = null;
             InputStream input = null;
             try {
 
@@ -508,8 +508,8 @@ public class MainActivity extends AppCompatActivity {
                 // Every download first streams into its slot's own temporary file and is renamed
                 // only after the whole body has been read, so a failed download leaves no entry in
                 // the properties.
-                File repository = new File(getApplicationContext().getFilesDir(), "out" + fileNum + ".dat");
-                baos = new FileOutputStream(repository);
+                File tempFile = new File(getApplicationContext().getFilesDir(), "out" + fileNum + ".dat");
+                output = new FileOutputStream(tempFile);
 
                 input = url.openStream();
 
@@ -524,21 +524,21 @@ public class MainActivity extends AppCompatActivity {
                     total += count;
 
                     if (count > 0) {
-                        baos.write(buffer, 0, count);
+                        output.write(buffer, 0, count);
                     }
                     // without a known length the bar just cycles through 0..99
                     setProgressValue(pb, (int) Math.max(2, len > 0 ? (total * 100.0f) / len : total % 100));
                 }
 
                 input.close();
-                baos.close();
+                output.close();
 
                 // The final name is the current time in milliseconds and the slot, so two slots'
                 // downloads finishing in the same millisecond keep their own files.
                 String fileName = getApplicationContext().getFilesDir() + File.separator + System.currentTimeMillis() + "_" + fileNum + ".dat";
-                repository.renameTo(new File(fileName));
+                tempFile.renameTo(new File(fileName));
 
-                double megaTotoal = total;
+                double totalBytes = total;
 
                 // Properties and views are only touched on the UI thread; this thread only posts
                 // to views, and the new entry is written with volume 0 so a fresh sound starts
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
                         DecimalFormat df = new DecimalFormat("###,###");
 
                         setProgressValue(pb, 100);
-                        setToast(ui, activity, getString(R.string.download_complete) + ": " + df.format(megaTotoal) + " bytes downloaded");
+                        setToast(ui, activity, getString(R.string.download_complete) + ": " + df.format(totalBytes) + " bytes downloaded");
 
                         // The slot keys are built from fileNum, so fileNum must be 0, 1 or 2 to
                         // match the keys read by updateGUIFromProperties.
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
                 try {
                     if (input != null) input.close();
-                    if (baos != null) baos.close();
+                    if (output != null) output.close();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

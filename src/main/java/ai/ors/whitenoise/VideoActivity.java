@@ -223,27 +223,27 @@ public class VideoActivity extends AppCompatActivity {
                         // and the weight's low 8 bits become the alpha. Example: weight 128 with
                         // byte 0x40 gives 0x80404040.
                         if (weight0>0) {
-                            int argb = ((int) fileBuffer0[filePos0++]);
+                            int grey = ((int) fileBuffer0[filePos0++]);
                             if (filePos0 == fileBuffer0.length) {
                                 filePos0 = 0;
                             }
-                            color = ((int) (weight0 & 0xFF) << 24) | ((int) (argb & 0xFF) << 16) | ((int) (argb & 0xFF) << 8) | (int) argb & 0xFF;
+                            color = ((int) (weight0 & 0xFF) << 24) | ((int) (grey & 0xFF) << 16) | ((int) (grey & 0xFF) << 8) | (int) grey & 0xFF;
                             bm0.setPixel(a, b, color);
                         }
                         if (weight1>0) {
-                            int argb = ((int) fileBuffer1[filePos1++]);
+                            int grey = ((int) fileBuffer1[filePos1++]);
                             if (filePos1 == fileBuffer1.length) {
                                 filePos1 = 0;
                             }
-                            color = ((int) (weight1 & 0xFF) << 24) | ((int) (argb & 0xFF) << 16) | ((int) (argb & 0xFF) << 8) | (int) argb & 0xFF;
+                            color = ((int) (weight1 & 0xFF) << 24) | ((int) (grey & 0xFF) << 16) | ((int) (grey & 0xFF) << 8) | (int) grey & 0xFF;
                             bm1.setPixel(a, b, color);
                         }
                         if (weight2>0) {
-                            int argb = ((int) fileBuffer2[filePos2++]);
+                            int grey = ((int) fileBuffer2[filePos2++]);
                             if (filePos2 == fileBuffer2.length) {
                                 filePos2 = 0;
                             }
-                            color = ((int) (weight2 & 0xFF) << 24) | ((int) (argb & 0xFF) << 16) | ((int) (argb & 0xFF) << 8) | (int) argb & 0xFF;
+                            color = ((int) (weight2 & 0xFF) << 24) | ((int) (grey & 0xFF) << 16) | ((int) (grey & 0xFF) << 8) | (int) grey & 0xFF;
                             bm2.setPixel(a, b, color);
                         }
                     }

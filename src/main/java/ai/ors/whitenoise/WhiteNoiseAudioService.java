@@ -220,9 +220,9 @@ public class WhiteNoiseAudioService extends Service {
 
     public void setup() {
         try {
-            File debugConfigurationFile = new File(getApplicationContext().getFilesDir(), configurationFileName);
-            if (debugConfigurationFile.exists()) {
-                InputStream is = new FileInputStream(debugConfigurationFile);
+            File configurationFile = new File(getApplicationContext().getFilesDir(), configurationFileName);
+            if (configurationFile.exists()) {
+                InputStream is = new FileInputStream(configurationFile);
                 Properties props = new Properties();
                 props.load(is);
                 is.close();
@@ -232,7 +232,7 @@ public class WhiteNoiseAudioService extends Service {
                     // The rate chosen on the main screen, which the next play uses.
                     samplingRate = Integer.parseInt(props.getProperty("sampling"));
                     equalize = Boolean.parseBoolean(props.getProperty("equalization.enabled"));
-                    equalizationType = Boolean.parseBoolean(props.getProperty("equalization.logarithmic")) ? 1 : 0;
+                    equalizationType = Boolean.parseBoolean(props.getProperty("equalization.logarithmic")) ? Equalizer.EQUALIZE_LOGARITHMIC : Equalizer.EQUALIZE_LINEAR;
                     equalizationBands = new int[]{
                             Integer.parseInt(props.getProperty("equalization.band0.weight")),
                             Integer.parseInt(props.getProperty("equalization.band1.weight")),

@@ -113,14 +113,14 @@ public class Equalizer {
 
             FFT.transform(left, right, true);
 
-            short new_value;
+            short newValue;
             for (int i=0; i<left.length; i++) {
                 // Magnitude of the complex result with the sign of the real part restored.
-                new_value = (short)(Math.sqrt( (left[i]*left[i]) + (right[i]*right[i])));
-                if ( left[i]<0 ) new_value*=-1;
-                if ( new_value>max )   max=new_value;
-                if ( new_value<min )   min=new_value;
-                ret[(chunk*EQ_BINS) + i] = new_value;
+                newValue = (short)(Math.sqrt( (left[i]*left[i]) + (right[i]*right[i])));
+                if ( left[i]<0 ) newValue*=-1;
+                if ( newValue>max )   max=newValue;
+                if ( newValue<min )   min=newValue;
+                ret[(chunk*EQ_BINS) + i] = newValue;
             }
         }
         // Normalize result: max=65536; a lopsided range overshoots one end, which is clamped
