@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         startService(intent);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
-        SeekBar sb = (SeekBar) findViewById(R.id.volume);
+        SeekBar sb = findViewById(R.id.volume);
         sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             @Override
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sb = (SeekBar) findViewById(R.id.transparency_0);
+        sb = findViewById(R.id.transparency_0);
         sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             @Override
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sb = (SeekBar) findViewById(R.id.transparency_1);
+        sb = findViewById(R.id.transparency_1);
         sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             @Override
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sb = (SeekBar) findViewById(R.id.transparency_2);
+        sb = findViewById(R.id.transparency_2);
         sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             @Override
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Spinner s = (Spinner) findViewById(R.id.audio_sampling_rate);
+        Spinner s = findViewById(R.id.audio_sampling_rate);
         s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (props.getProperty("sampling").equals("9600")) {
             ((Spinner) findViewById(R.id.audio_sampling_rate)).setSelection(1);
         }
-        SwitchMaterial sw = (SwitchMaterial) findViewById(R.id.enable_eq);
+        SwitchMaterial sw = findViewById(R.id.enable_eq);
         sw.setChecked(Boolean.parseBoolean(props.getProperty("equalization.enabled", "false")));
 
     }
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onUseEqualizerClicked(View view) {
-        SwitchMaterial sw = (SwitchMaterial) findViewById(R.id.enable_eq);
+        SwitchMaterial sw = findViewById(R.id.enable_eq);
         props.setProperty("equalization.enabled", "" + sw.isChecked());
         saveProps();
 

@@ -52,7 +52,7 @@ public class VideoActivity extends AppCompatActivity {
 
     public void onPlay(View v) {
 
-        ImageView iv=(ImageView)findViewById(R.id.fullscreen_content);
+        ImageView iv=findViewById(R.id.fullscreen_content);
         width=iv.getWidth();
         height=iv.getHeight();
         // Keeps the aspect ratio but scales the short side to the video size. Example: a 400x800
@@ -70,7 +70,7 @@ public class VideoActivity extends AppCompatActivity {
         // the thread starts, so a stop that comes before it runs is not lost.
         playing=!playing;
         final ImageView i = iv;
-        iv =(ImageView)findViewById(R.id.on_off);
+        iv =findViewById(R.id.on_off);
         if (playing&&!threadStarted) {
             threadStarted=true;
             stopThread=false;
@@ -216,34 +216,34 @@ public class VideoActivity extends AppCompatActivity {
                         int r = (int) (Math.random()*1000.0d);
                         int g = (int) (Math.random()*1000.0d);
                         int blue = (int) (Math.random()*1000.0d);
-                        int color = ((int) (r & 0xFF) << 16) | ((int) (g & 0xFF) << 8) | ((int) (blue & 0xFF));
+                        int color = ((r & 0xFF) << 16) | ((g & 0xFF) << 8) | (blue & 0xFF);
                         bm.setPixel(a, b, color);
                         // Each layer reads its bytes in order and wraps to the start at the end of
                         // its buffer, so files of any length loop. The byte becomes a grey level,
                         // and the weight's low 8 bits become the alpha. Example: weight 128 with
                         // byte 0x40 gives 0x80404040.
                         if (weight0>0) {
-                            int grey = ((int) fileBuffer0[filePos0++]);
+                            int grey = fileBuffer0[filePos0++];
                             if (filePos0 == fileBuffer0.length) {
                                 filePos0 = 0;
                             }
-                            color = ((int) (weight0 & 0xFF) << 24) | ((int) (grey & 0xFF) << 16) | ((int) (grey & 0xFF) << 8) | (int) grey & 0xFF;
+                            color = ((weight0 & 0xFF) << 24) | ((grey & 0xFF) << 16) | ((grey & 0xFF) << 8) | grey & 0xFF;
                             bm0.setPixel(a, b, color);
                         }
                         if (weight1>0) {
-                            int grey = ((int) fileBuffer1[filePos1++]);
+                            int grey = fileBuffer1[filePos1++];
                             if (filePos1 == fileBuffer1.length) {
                                 filePos1 = 0;
                             }
-                            color = ((int) (weight1 & 0xFF) << 24) | ((int) (grey & 0xFF) << 16) | ((int) (grey & 0xFF) << 8) | (int) grey & 0xFF;
+                            color = ((weight1 & 0xFF) << 24) | ((grey & 0xFF) << 16) | ((grey & 0xFF) << 8) | grey & 0xFF;
                             bm1.setPixel(a, b, color);
                         }
                         if (weight2>0) {
-                            int grey = ((int) fileBuffer2[filePos2++]);
+                            int grey = fileBuffer2[filePos2++];
                             if (filePos2 == fileBuffer2.length) {
                                 filePos2 = 0;
                             }
-                            color = ((int) (weight2 & 0xFF) << 24) | ((int) (grey & 0xFF) << 16) | ((int) (grey & 0xFF) << 8) | (int) grey & 0xFF;
+                            color = ((weight2 & 0xFF) << 24) | ((grey & 0xFF) << 16) | ((grey & 0xFF) << 8) | grey & 0xFF;
                             bm2.setPixel(a, b, color);
                         }
                     }
@@ -311,7 +311,7 @@ public class VideoActivity extends AppCompatActivity {
         weight1=bb.weight1;
         fileBuffer2=bb.fileBuffer2;
         weight2=bb.weight2;
-        ImageView iv =(ImageView)findViewById(R.id.on_off);
+        ImageView iv =findViewById(R.id.on_off);
         iv.setImageResource(R.drawable.onoff_red);
     }
 

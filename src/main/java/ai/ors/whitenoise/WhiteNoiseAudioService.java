@@ -249,20 +249,20 @@ public class WhiteNoiseAudioService extends Service {
                     for (int a = 0; a < DATA_LENGTH; a++) {
                         // Uniform noise across the full 16-bit range, from -32768 to 32767.
                         // Summed in an int, so the layers added below cannot wrap round.
-                        int o = (short) (int) (Math.random() * Math.pow(2, 16) - Math.pow(2, 15));
+                        int o = (short) (Math.random() * Math.pow(2, 16) - Math.pow(2, 15));
                         if (bb.weight0 > 0) {
                             // Masking with 0x7F keeps each layer sample between 0 and 127.
                             // Example: weight 255 with x 100 adds 100 to the sample.
                             int x = bb.fileBuffer0[a % bb.fileBuffer0.length] & 0x7F;
-                            o += (short) (((short) (bb.weight0 * x / 255)));
+                            o += (short) (bb.weight0 * x / 255);
                         }
                         if (bb.weight1 > 0) {
                             int x = bb.fileBuffer1[a % bb.fileBuffer1.length] & 0x7F;
-                            o += (short) (((short) (bb.weight1 * x / 255)));
+                            o += (short) (bb.weight1 * x / 255);
                         }
                         if (bb.weight2 > 0) {
                             int x = bb.fileBuffer2[a % bb.fileBuffer2.length] & 0x7F;
-                            o += (short) (((short) (bb.weight2 * x / 255)));
+                            o += (short) (bb.weight2 * x / 255);
                         }
                         // A sum past the short range is clamped to its limits.
                         if (o > Short.MAX_VALUE) {

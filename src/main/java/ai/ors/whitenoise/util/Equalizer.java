@@ -91,7 +91,7 @@ public class Equalizer {
         int max = 0, min = 0;
 
         // Trailing samples that do not fill a full 1024 chunk are dropped from the result.
-        int chunks = (int) Math.floor(buffer.length / EQ_BINS);
+        int chunks = buffer.length / EQ_BINS;
         short ret[] = new short[chunks * EQ_BINS];
         for (int chunk=0; chunk<chunks; chunk++) {
             for (int i=0; i<left.length; i++) {
@@ -124,7 +124,7 @@ public class Equalizer {
             }
         }
         // Normalize result: max=65536; a lopsided range overshoots one end, which is clamped
-        double normalize = 65536.0/((double)(max-min));
+        double normalize = 65536.0/(max-min);
         for (int i=0; i<ret.length; i++) {
             ret[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, ret[i] * normalize));
         }

@@ -52,7 +52,7 @@ public class WAVWriter {
     private static void writeString(OutputStream os, String s) throws IOException {
         // Always writes exactly four bytes, padding short strings with spaces.
         for( int i=0; i<4; i++ ) {
-            if( i < s.length() ) os.write((byte)s.charAt(i));
+            if( i < s.length() ) os.write(s.charAt(i));
             else os.write(' ');
         }
     }
