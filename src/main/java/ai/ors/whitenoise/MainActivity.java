@@ -50,7 +50,6 @@ public class MainActivity extends AppCompatActivity {
      * is set only once onServiceConnected runs.
      */
     private static WhiteNoiseAudioService service;
-    CommonClass commonClass;
     private int volume = 0;
     /**
      * Guards every service call made from listeners, because bindService connects asynchronously
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        commonClass.customizeStatusBar(this, getWindow(), getSupportActionBar());
+        CommonClass.customizeStatusBar(this, getWindow(), getSupportActionBar());
 
         try {
             File file = new File(getApplicationContext().getFilesDir(), "default.properties");

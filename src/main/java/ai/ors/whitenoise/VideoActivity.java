@@ -52,9 +52,9 @@ public class VideoActivity extends AppCompatActivity {
 
     public void onPlay(View v) {
 
-        ImageView iv=findViewById(R.id.fullscreen_content);
-        width=iv.getWidth();
-        height=iv.getHeight();
+        final ImageView content=findViewById(R.id.fullscreen_content);
+        width=content.getWidth();
+        height=content.getHeight();
         // Keeps the aspect ratio but scales the short side to the video size. Example: a 400x800
         // view gives width 100 and height 100*800/400 = 200.
         if (width<height) {
@@ -69,8 +69,7 @@ public class VideoActivity extends AppCompatActivity {
         // stop only sets stopThread and lets the thread finish. Both flags are set here, before
         // the thread starts, so a stop that comes before it runs is not lost.
         playing=!playing;
-        final ImageView i = iv;
-        iv =findViewById(R.id.on_off);
+        ImageView onOff=findViewById(R.id.on_off);
         if (playing&&!threadStarted) {
             threadStarted=true;
             stopThread=false;
@@ -103,10 +102,10 @@ public class VideoActivity extends AppCompatActivity {
                             }
                             // The bitmap is set on the view's own thread through post, because
                             // this loop runs on a worker thread.
-                            i.post(new Runnable() {
+                            content.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    i.setImageBitmap(bitmap);
+                                    content.setImageBitmap(bitmap);
                                 }
                             });
                             // A 50 ms pause gives at most about 20 frames per second.
@@ -133,10 +132,10 @@ public class VideoActivity extends AppCompatActivity {
 
             Thread t=new Thread(imageChanger);
             t.start();
-            iv.setImageResource(R.drawable.onoff_green);
+            onOff.setImageResource(R.drawable.onoff_green);
         } else {
             if (!playing&&threadStarted) {
-                iv.setImageResource(R.drawable.onoff_red);
+                onOff.setImageResource(R.drawable.onoff_red);
                 stopThread=true;
             }
         }

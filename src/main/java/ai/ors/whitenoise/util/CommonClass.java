@@ -22,16 +22,13 @@ public class CommonClass {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
 
-        int resId = R.color.dark2;
-
         // The colour resource is read as a string and parsed, so it must hold a form
         // Color.parseColor accepts, such as a hex value.
-        int colorInt = Color.parseColor(context.getString(resId));
+        int colorInt = Color.parseColor(context.getString(R.color.dark2));
         window.setStatusBarColor(colorInt);
         window.setNavigationBarColor(colorInt);
 
-        ColorDrawable colorDrawable = new ColorDrawable(colorInt);
-        actionBar.setBackgroundDrawable(colorDrawable);
+        actionBar.setBackgroundDrawable(new ColorDrawable(colorInt));
         actionBar.hide();
 
     }
