@@ -26,7 +26,7 @@ public class Equalizer {
         long bin = rate / EQ_BINS;
         String [] ret = new String[FILTER_MAP_LOG.length];
         long m;
-        long sum = 0l;
+        long sum = 0L;
         long h;
         if( type==EQUALIZE_LINEAR ) {
             for( int i=0; i<FILTER_MAP_LINEAR.length-1; i++ ) {
@@ -68,7 +68,7 @@ public class Equalizer {
         binMapLin = new int[EQ_BINS];
 
         int pos=0;
-        for( int i=0; i<FILTER_MAP_LINEAR.length; i++ ) {
+        for( int i=0; i<FILTER_MAP_LOG.length; i++ ) {
             for( int j=0; j<FILTER_MAP_LOG[i]; j++ ) {
                 binMapLog[pos++] = i;
             }
